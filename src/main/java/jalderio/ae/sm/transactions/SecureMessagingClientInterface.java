@@ -1,0 +1,4 @@
+package jalderio.ae.sm.transactions;
+
+public interface SecureMessagingClientInterface extends SecureMessagingInterface {
+}
