@@ -16,8 +16,6 @@ import java.security.cert.CertificateEncodingException;
 
 import javax.swing.JApplet;
 
-import sun.misc.BASE64Encoder;
-
 /**
  * <p>
  * This class represents the Java Applet (public API). It exposes methods for
@@ -441,7 +439,7 @@ public class ZFApplet extends JApplet  {
 							{
 								return null;
 							}
-							return new BASE64Encoder().encode(data);
+							return Utils.ByteArrayToBase64(data);
 						} catch (MiddlewareException e) {
 							e.printStackTrace();
 							return String.valueOf(e.getCode());
@@ -469,7 +467,7 @@ public class ZFApplet extends JApplet  {
 							{
 								return null;
 							}
-							return new BASE64Encoder().encode(data);
+							return Utils.ByteArrayToBase64(data);
 						} catch (MiddlewareException e) {
 							e.printStackTrace();
 							return String.valueOf(e.getCode());
@@ -497,7 +495,7 @@ public class ZFApplet extends JApplet  {
 							{
 								return null;
 							}
-							return new BASE64Encoder().encode(data);
+							return Utils.ByteArrayToBase64(data);
 						} catch (MiddlewareException e) {
 							return String.valueOf(e.getCode());
 						}
@@ -524,7 +522,7 @@ public class ZFApplet extends JApplet  {
 							{
 								return null;
 							}
-							return new BASE64Encoder().encode(data);
+							return Utils.ByteArrayToBase64(data);
 						} catch (MiddlewareException e) {
 							return String.valueOf(e.getCode());
 						}
@@ -551,7 +549,7 @@ public class ZFApplet extends JApplet  {
 							{
 								return null;
 							}
-							return new BASE64Encoder().encode(data);
+							return Utils.ByteArrayToBase64(data);
 						} catch (MiddlewareException e) {
 							return String.valueOf(e.getCode());
 						}
@@ -578,7 +576,7 @@ public class ZFApplet extends JApplet  {
 							{
 								return null;
 							}
-							return new BASE64Encoder().encode(data);
+							return Utils.ByteArrayToBase64(data);
 						} catch (MiddlewareException e) {
 							return String.valueOf(e.getCode());
 						}
@@ -605,7 +603,7 @@ public class ZFApplet extends JApplet  {
 					{
 						return null;
 					}
-					return new BASE64Encoder().encode(data);
+					return Utils.ByteArrayToBase64(data);
 				} catch (MiddlewareException e) {
 					return String.valueOf(e.getCode());
 				}
@@ -632,7 +630,7 @@ public class ZFApplet extends JApplet  {
 					{
 						return null;
 					}
-					return new BASE64Encoder().encode(data);
+					return Utils.ByteArrayToBase64(data);
 				} catch (MiddlewareException e) {
 					return String.valueOf(e.getCode());
 				}

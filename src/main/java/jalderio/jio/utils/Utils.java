@@ -1,0 +1,15 @@
+package jalderio.jio.utils;
+
+public class Utils {
+
+    public static byte[] ConcatenateByteArrays(byte[] first, byte[] second) {
+        byte[] result = new byte[first.length + second.length];
+        System.arraycopy(first, 0, result, 0, first.length);
+        System.arraycopy(second, 0, result, first.length, second.length);
+        return result;
+    }
+
+    public static byte[] mergeByteArrays(byte[] first, byte[] second) {
+        return ConcatenateByteArrays(first, second);
+    }
+}
