@@ -18,7 +18,7 @@ public class ReaderManagement {
 
     private CardReader[] readers;
 
-    public void establishContext() throws MiddlewareException {
+    public void establishContext() {
         terminals = TerminalFactory.getDefault().terminals();
     }
 

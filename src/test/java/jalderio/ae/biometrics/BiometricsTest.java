@@ -2,7 +2,7 @@ package jalderio.ae.biometrics;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import jalderio.ae.exceptions.ErrorCodes;
 import jalderio.ae.exceptions.MiddlewareException;
@@ -60,18 +60,10 @@ public class BiometricsTest {
     @Test
     public void captureWithNoFingerTimesOut() throws Exception {
         SensorDevice sensor = new SagemSensorDevice();
-        try {
-            sensor.captureAndConvert(FormatType.ISO_19794_CS, FingerIndexType.RIGHT_THUMB_TYPE, 1);
-            fail("no finger, yet a template");
-        } catch (MiddlewareException ex) {
-            assertEquals(ErrorCodes.E_SENSOR_TIMEOUT, ex.getCode());
-        }
-        try {
-            sensor.captureImage(5, 1);
-            fail("no finger, yet an image");
-        } catch (MiddlewareException ex) {
-            assertEquals(ErrorCodes.E_SENSOR_TIMEOUT, ex.getCode());
-        }
+        assertEquals(ErrorCodes.E_SENSOR_TIMEOUT, assertThrows(MiddlewareException.class,
+                () -> sensor.captureAndConvert(FormatType.ISO_19794_CS, FingerIndexType.RIGHT_THUMB_TYPE, 1)).getCode());
+        assertEquals(ErrorCodes.E_SENSOR_TIMEOUT, assertThrows(MiddlewareException.class,
+                () -> sensor.captureImage(5, 1)).getCode());
     }
 
     @Test

@@ -2,7 +2,7 @@ package jalderio.ae.containers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import jalderio.ae.exceptions.ErrorCodes;
 import jalderio.ae.exceptions.MiddlewareException;
@@ -33,13 +33,8 @@ public class ContainersTest {
         throw new NoSuchMethodException(name);
     }
 
-    private static void assertRefused(long code, Object container, String name, Object... args) throws Exception {
-        try {
-            call(container, name, args);
-            fail(name + " was not refused");
-        } catch (MiddlewareException ex) {
-            assertEquals(code, ex.getCode());
-        }
+    private static void assertRefused(long code, Object container, String name, Object... args) {
+        assertEquals(code, assertThrows(MiddlewareException.class, () -> call(container, name, args)).getCode());
     }
 
     @Test

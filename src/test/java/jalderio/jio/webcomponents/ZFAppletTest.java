@@ -4,11 +4,13 @@ import static card.CardInReader.perso;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import card.CardInReader;
 import card.IdentityCard;
 import jalderio.ae.exceptions.ErrorCodes;
+import jalderio.ae.exceptions.MiddlewareException;
 import jalderio.ae.utils.Utils;
 import jalderio.jio.applications.PKIApplication;
 import jalderio.jio.sm.LocalSecureMessaging;
@@ -144,12 +146,19 @@ public class ZFAppletTest {
         LocalSecureMessaging sm = new LocalSecureMessaging();
         assertTrue(pki.selectApplication());
         byte[] cryptogram = pki.mutualAuthentication(Utils.ToByteArray(sm.pkiMutualAuthentication(
-                Utils.ToCharArray(pki.getChallenge()),
-                Utils.ToCharArray(perso("id.info.A1")))));
+                Utils.ToCharArray(pki.getChallenge()), Utils.ToCharArray(perso("id.info.A1")))));
+        cryptogram[0] ^= 1; // not the card's cryptogram
+        assertEquals(ErrorCodes.E_PKI_MUTUAL_AUTHENTICATION_FAILED, assertThrows(MiddlewareException.class,
+                () -> sm.pkiGenerateSessionKeys(Utils.ToCharArray(cryptogram))).getCode());
+        cryptogram[0] ^= 1;
         sm.pkiGenerateSessionKeys(Utils.ToCharArray(cryptogram));
+        byte[] answer = pki.ExecuteCommand(Utils.ToByteArray(sm.pkiBuildSMCommand(
+                Utils.ToCharArray(new byte[] {0x00, 0x20, 0x00, (byte) 0x81, 0x01, '1'}))));
+        answer[answer.length - 1] ^= 1; // not the card's MAC
+        assertEquals(ErrorCodes.E_PKI_SM_MAC_INVALID, assertThrows(MiddlewareException.class,
+                () -> sm.verifyMac(Utils.ToCharArray(answer))).getCode());
         byte[] reset = {0x00, 0x2C, 0x03, (byte) 0x81};
-        assertNotNull(pki.ExecuteResetCommand(Utils.ToByteArray(
-                sm.pkiBuildSMCommand(Utils.ToCharArray(reset)))));
+        assertNotNull(pki.ExecuteResetCommand(Utils.ToByteArray(sm.pkiBuildSMCommand(Utils.ToCharArray(reset)))));
         // outside the channel the card refuses it
         assertNull(pki.ExecuteResetCommand(reset));
 
