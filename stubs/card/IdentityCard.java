@@ -134,7 +134,7 @@ public class IdentityCard implements Runnable, Closeable {
         return concat(concat(data), new byte[]{(byte) (sw >> 8), (byte) sw});
     }
 
-    byte[] process(byte[] apdu) {
+    private byte[] process(byte[] apdu) {
         try {
             int cla = apdu[0] & 0xff, ins = apdu[1] & 0xff, p1 = apdu[2] & 0xff, p2 = apdu[3] & 0xff;
             int lc = apdu.length > 5 ? apdu[4] & 0xff : 0;
