@@ -14,5 +14,5 @@ for i in $(seq 40); do
     pgrep -x pcscd >/dev/null || $SUDO pcscd
     sleep 0.5
 done
-[ -e /tmp/.X11-unix/X99 ] || (Xvfb :99 >/dev/null 2>&1 &)
+pgrep -f 'Xvfb :99' >/dev/null || (Xvfb :99 >/dev/null 2>&1 &)
 sleep 1
