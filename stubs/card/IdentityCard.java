@@ -61,10 +61,9 @@ public class IdentityCard implements Runnable, Closeable {
         this.version = version;
         // EF_RootCertificate and the PKI application's certificates EF, padded to its size
         perso.setProperty("id.0206", HEX.formatHex(keyStore.getCertificate("root").getEncoded()));
-        byte[] certificates = Arrays.copyOf(concat(keyStore.getCertificate("auth").getEncoded(),
-                keyStore.getCertificate("sign").getEncoded()), version == 1 ? 2800 : 3719);
-        Arrays.fill(certificates, keyStore.getCertificate("auth").getEncoded().length
-                + keyStore.getCertificate("sign").getEncoded().length, certificates.length, (byte) 0xFF);
+        byte[] both = concat(keyStore.getCertificate("auth").getEncoded(), keyStore.getCertificate("sign").getEncoded());
+        byte[] certificates = Arrays.copyOf(both, version == 1 ? 2800 : 3719);
+        Arrays.fill(certificates, both.length, certificates.length, (byte) 0xFF);
         perso.setProperty("pki.0006", HEX.formatHex(certificates));
     }
 
