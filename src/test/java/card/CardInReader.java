@@ -19,7 +19,11 @@ public class CardInReader {
     private static final Properties perso = new Properties();
 
     public static IdentityCard insert(int version) throws Exception {
-        IdentityCard card = new IdentityCard(DIR, version);
+        return insert(DIR, version);
+    }
+
+    public static IdentityCard insert(String dir, int version) throws Exception {
+        IdentityCard card = new IdentityCard(dir, version);
         card.connect("localhost", 35963);
         new Thread(card).start();
         if (!terminal().waitForCardPresent(10000))

@@ -39,7 +39,7 @@ public class Utils {
 	}
 
 	public static String ByteArrayToHex(byte[] data, String separator) {
-		return HexFormat.ofDelimiter(separator).withUpperCase().formatHex(data);
+		return data == null ? null : HexFormat.ofDelimiter(separator).withUpperCase().formatHex(data);
 	}
 
 	public static byte[] Base64ToByteArray(String data) throws IOException {

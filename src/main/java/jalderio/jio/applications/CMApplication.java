@@ -40,6 +40,7 @@ public class CMApplication extends SmartCardApplication {
 
     public int getCardVersion() throws MiddlewareException {
         byte[] tag0101 = getCPLCTag0101();
+        if (tag0101 == null) return 0;
         if (tag0101[12] == 0x00 && tag0101[13] == '0') return CARD_V1;
         else if (tag0101[12] == 0x00 && tag0101[13] == '1') return CARD_V2;
         else return 0;

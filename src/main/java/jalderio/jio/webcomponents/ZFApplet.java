@@ -70,7 +70,7 @@ public class ZFApplet extends JApplet  {
 	 */
 	public String Initialize() {
 		// Establish PCSC Context
-		AccessController.doPrivileged(new PrivilegedAction<Object>() {
+		Object error = AccessController.doPrivileged(new PrivilegedAction<Object>() {
 			public Object run() {
 				try {
 					readersMgt.establishContext();
@@ -81,6 +81,8 @@ public class ZFApplet extends JApplet  {
 				return null;
 			}
 		});
+		if (error != null)
+			return (String) error;
 
 		if (readersMgt.getReaders() == null || readersMgt.getReaders().length == 0)// no PCSC readers present 
 			return ErrorCodes.E_NO_PCSC_READERS + "";
@@ -150,6 +152,8 @@ public class ZFApplet extends JApplet  {
 		String ret = AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
+						if (reader == null)
+							return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 						byte[] CSN = null;
 						try {
 							CSN = reader.getCardInfo().getCardSerialNumber();
@@ -174,6 +178,8 @@ public class ZFApplet extends JApplet  {
 		String ret = AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
+						if (reader == null)
+							return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 						byte[] ChipSN = null;
 						try {
 							ChipSN = reader.getCardInfo()
@@ -199,6 +205,8 @@ public class ZFApplet extends JApplet  {
 		String ret = AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
+						if (reader == null)
+							return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 						byte[] ISN = null;
 
 						try {
@@ -225,6 +233,8 @@ public class ZFApplet extends JApplet  {
 		String ret = AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
+						if (reader == null)
+							return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 						byte[] IRN = null;
 
 						try {
@@ -245,13 +255,15 @@ public class ZFApplet extends JApplet  {
 	 * This method returns the CPLC 0101 information of the card read by the
 	 * selected reader.
 	 * 
-	 * @return String with CPLC as hex or error code if error occured during
-	 *         retrivial.
+	 * @return String with CPLC as hex, null if the card gives none, or error
+	 *         code if error occured during retrivial.
 	 */
 	public String GetCPLC0101() {
 		String ret = AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
+						if (reader == null)
+							return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 						byte[] CPLC0101 = null;
 
 						try {
@@ -272,6 +284,8 @@ public class ZFApplet extends JApplet  {
 		String ret = AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
+						if (reader == null)
+							return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 						byte[] CPLC9F7F = null;
 
 						try {
@@ -290,6 +304,8 @@ public class ZFApplet extends JApplet  {
 	public String SignData(final String PIN, final String data) {
 		String ret = AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
+				if (reader == null)
+					return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 				LocalSecureMessaging sm = new LocalSecureMessaging();
 				try {
 					byte[] dataBytes = Utils.Base64ToByteArray(data);
@@ -311,6 +327,8 @@ public class ZFApplet extends JApplet  {
 	public String SignChallenge(final String PIN, final String challenge) {
 		String ret = AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
+				if (reader == null)
+					return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 				LocalSecureMessaging sm = new LocalSecureMessaging();
 				try {
 					byte[] dataBytes = Utils.Base64ToByteArray(challenge);
@@ -332,6 +350,8 @@ public class ZFApplet extends JApplet  {
 	public String GetAuthCertificate() {		
 		String ret = AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {			
+				if (reader == null)
+					return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 				try {					
 					reader.getPKIFacade().exportCertificates();
 					Certificate cert = reader.getPKIFacade().getAuthCertificate();
@@ -354,6 +374,8 @@ public class ZFApplet extends JApplet  {
 	public String GetSignCertificate() {
 		String ret = AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {			
+				if (reader == null)
+					return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 				try {
 					reader.getPKIFacade().exportCertificates();
 					Certificate cert = reader.getPKIFacade().getSignCertificate();
@@ -432,6 +454,8 @@ public class ZFApplet extends JApplet  {
 		String ret = AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
+						if (reader == null)
+							return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 						try {
 							byte[] data = reader.getPublicDataFacade()
 									.getEF_IDN_CN();
@@ -460,6 +484,8 @@ public class ZFApplet extends JApplet  {
 		String ret = AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
+						if (reader == null)
+							return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 						try {
 							byte[] data = reader.getPublicDataFacade()
 									.getEF_HolderSignatureImage();
@@ -488,6 +514,8 @@ public class ZFApplet extends JApplet  {
 		String ret = AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
+						if (reader == null)
+							return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 						try {
 							byte[] data = reader.getPublicDataFacade()
 									.getEF_Photography();
@@ -515,6 +543,8 @@ public class ZFApplet extends JApplet  {
 		String ret = AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
+						if (reader == null)
+							return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 						try {
 							byte[] data = reader.getPublicDataFacade()
 									.getEF_ModifiableData();
@@ -542,6 +572,8 @@ public class ZFApplet extends JApplet  {
 		String ret = AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
+						if (reader == null)
+							return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 						try {
 							byte[] data = reader.getPublicDataFacade()
 									.getEF_NonModifiableData();
@@ -569,6 +601,8 @@ public class ZFApplet extends JApplet  {
 		String ret = AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
+						if (reader == null)
+							return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 						try {
 							byte[] data = reader.getPublicDataFacade()
 									.getEF_RootCertificate();
@@ -596,6 +630,8 @@ public class ZFApplet extends JApplet  {
 		String ret = AccessController
 		.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
+				if (reader == null)
+					return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 				try {
 					byte[] data = reader.getPublicDataFacade()
 					.getEF_HomeAddress();
@@ -623,6 +659,8 @@ public class ZFApplet extends JApplet  {
 		String ret = AccessController
 		.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
+				if (reader == null)
+					return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
 				try {
 					byte[] data = reader.getPublicDataFacade()
 					.getEF_WorkAddress();

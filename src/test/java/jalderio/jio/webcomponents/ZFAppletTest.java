@@ -16,6 +16,8 @@ import jalderio.jio.applications.PKIApplication;
 import jalderio.jio.sm.LocalSecureMessaging;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.Signature;
@@ -63,6 +65,17 @@ public class ZFAppletTest {
         assertEquals(hex("cm.0101"), applet.GetCPLC0101());
         assertEquals(hex("cm.9F7F"), applet.GetCPLC9F7F());
         assertEquals("", applet.Disconnect());
+
+        // a card that gives no CPLC tag 0101: its version is unknown
+        CardInReader.remove(card);
+        Path dir = Files.createTempDirectory("card");
+        Files.copy(Paths.get(CardInReader.DIR, "card.p12"), dir.resolve("card.p12"));
+        Files.write(dir.resolve("card.properties"), Files.readAllLines(Paths.get(CardInReader.DIR, "card.properties"))
+                .stream().filter(line -> !line.startsWith("cm.0101")).toList());
+        card = CardInReader.insert(dir.toString(), 2);
+        assertEquals("", applet.Initialize());
+        assertEquals("0", applet.GetCardVersion());
+        assertNull(applet.GetCPLC0101());
     }
 
     @Test
