@@ -19,21 +19,19 @@ public class CMApplication extends SmartCardApplication {
 
 
     public byte[] getCPLCTag0101() throws MiddlewareException {
-        byte[] apdu = {(byte) (0x80 & 0xff), (byte) (0xca & 0xff), 0x01, 0x01, 0x13};
+        byte[] apdu = {(byte) 0x80, (byte) 0xca, 0x01, 0x01, 0x13};
         ResponseAPDU response = executeAPDU(apdu);
-        if (((byte) response.getSW1() == (byte) 0x90) && ((byte) response.getSW2()) == (byte) 0x00) {
-            byte[] result = processResponse(response);
-            return result;
+        if (response.getSW1() == 0x90 && response.getSW2() == 0x00) {
+            return processResponse(response);
         }
         return null;
     }
 
     public byte[] getCPLC() throws MiddlewareException {
-        byte[] apdu = {(byte) (0x80 & 0xff), (byte) (0xca & 0xff), (byte) (0x9F & 0xff), (byte) (0x7F & 0xff), 0x2d};
+        byte[] apdu = {(byte) 0x80, (byte) 0xca, (byte) 0x9F, 0x7F, 0x2d};
         ResponseAPDU response = executeAPDU(apdu);
-        if (((byte) response.getSW1() == (byte) 0x90) && ((byte) response.getSW2()) == (byte) 0x00) {
-            byte[] result = processResponse(response);
-            return result;
+        if (response.getSW1() == 0x90 && response.getSW2() == 0x00) {
+            return processResponse(response);
         }
         return null;
     }

@@ -50,31 +50,30 @@ public class IDApplication extends SmartCardApplication {
     }
 
     public byte[] getCardSerialNumber() throws MiddlewareException {
-        return getCardInfo((byte) (0xA1 & 0xff), (byte) (0x08&0xff));
+        return getCardInfo((byte) 0xA1, (byte) 0x08);
     }
 
 
     public byte[] getChipSerialNumber() throws MiddlewareException {
-        return getCardInfo((byte) (0xA0 & 0xff), (byte) (0x08&0xff));
+        return getCardInfo((byte) 0xA0, (byte) 0x08);
     }
 
     public byte[] getIssuerReferenceNumber() throws MiddlewareException {
-        return getCardInfo((byte) (0xA3 & 0xff), (byte) (0x04&0xff));
+        return getCardInfo((byte) 0xA3, (byte) 0x04);
     }
 
 
     private byte[] getCardInfo(byte b1, byte b2) throws MiddlewareException{
-        byte[] apdu = {(byte) (0x80 & 0xff), (byte) (0xC0 & 255), 0x02, b1, b2};
+        byte[] apdu = {(byte) 0x80, (byte) 0xC0, 0x02, b1, b2};
         ResponseAPDU response = executeAPDU(apdu);
-        if (((byte) response.getSW1() == (byte) 0x90) && ((byte) response.getSW2()) == (byte) 0x00) {
-            byte[] result = processResponse(response);
-            return result;
+        if (response.getSW1() == 0x90 && response.getSW2() == 0x00) {
+            return processResponse(response);
         }
         return null;
     }
 
     public byte[] getIssuerSerialNumber() throws MiddlewareException {
-        return getCardInfo((byte) (0xA2 & 0xff), (byte) (0x08&0xff));
+        return getCardInfo((byte) 0xA2, (byte) 0x08);
     }
 
 
@@ -119,12 +118,11 @@ public class IDApplication extends SmartCardApplication {
     }
 
     public byte[] selectFileKey(byte[] fileKey) throws MiddlewareException {
-        byte[] apdu = {(byte) 0x80, (byte) (0x28&0xff), 0x00, 0x32, 0x08};
+        byte[] apdu = {(byte) 0x80, 0x28, 0x00, 0x32, 0x08};
         apdu = Utils.mergeByteArrays(apdu, fileKey);
         ResponseAPDU response = executeAPDU(apdu);
-        if (((byte) response.getSW1() == (byte) 0x90) && ((byte) response.getSW2()) == (byte) 0x00) {
-            byte[] result = processResponse(response);
-            return result;
+        if (response.getSW1() == 0x90 && response.getSW2() == 0x00) {
+            return processResponse(response);
         }
         return null;
     }
@@ -132,10 +130,10 @@ public class IDApplication extends SmartCardApplication {
     public long verifyCipheredPIN(byte[] cipheredPin) throws MiddlewareException {
         byte[] apdu = {0x04, 0x20, 0x00, 0x00, 0x08, cipheredPin[2], cipheredPin[3], cipheredPin[4], cipheredPin[5], cipheredPin[6], cipheredPin[7], cipheredPin[8], cipheredPin[9]};
         ResponseAPDU response = executeAPDU(apdu);
-        if (((byte) response.getSW1() != (byte) 0x90)) {
-           if (((byte) response.getSW1() == (byte) 0x69) && ((byte) response.getSW2()) == (byte) 0x83) {
+        if (response.getSW1() != 0x90) {
+           if (response.getSW1() == 0x69 && response.getSW2() == 0x83) {
                return ErrorCodes.E_ID_APPLICATION_BLOCKED;
-           } else if (((byte) response.getSW1() == (byte) 0x63)) {
+           } else if (response.getSW1() == 0x63) {
                return ErrorCodes.E_ID_APPLICATION_VERIFY_CIPHERED_PIN;
            } else {
                return ErrorCodes.E_ID_APPLICATION_VERIFY_CIPHERED_PIN_UNKNOWN;
@@ -169,9 +167,8 @@ public class IDApplication extends SmartCardApplication {
         byte[] apdu = {0, (byte) 0x88, 0, 0, 0x0a, 0, 0x02};
         apdu = Utils.mergeByteArrays(apdu, challenge);
         ResponseAPDU response = executeAPDU(apdu);
-        if (((byte) response.getSW1() == (byte) 0x90) && ((byte) response.getSW2()) == (byte) 0x00) {
-            byte[] result = processResponse(response);
-            return result;
+        if (response.getSW1() == 0x90 && response.getSW2() == 0x00) {
+            return processResponse(response);
         }
         return null;
     }

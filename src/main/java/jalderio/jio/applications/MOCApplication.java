@@ -16,40 +16,37 @@ public class MOCApplication extends SmartCardApplication {
     }
 
     public byte[] getMaxFailedMatch() throws MiddlewareException {
-        byte[] apdu = {(byte) (0x80 & 0xff), (byte) (0xca & 255), 0x01, (byte) (0x42 & 255), 0x01};
+        byte[] apdu = {(byte) 0x80, (byte) 0xca, 0x01, 0x42, 0x01};
         ResponseAPDU response = executeAPDU(apdu);
-        if (((byte) response.getSW1() == (byte) 0x90) && ((byte) response.getSW2()) == (byte) 0x00) {
-            byte[] result = processResponse(response);
-            return result;
+        if (response.getSW1() == 0x90 && response.getSW2() == 0x00) {
+            return processResponse(response);
         }
         return null;
     }
 
     public byte[] getMOCAppletState() throws MiddlewareException {
-        byte[] apdu = {(byte) (0x80 & 0xff), (byte) (0xca & 255), 0x01, (byte) (0x41 & 255), 0x01};
+        byte[] apdu = {(byte) 0x80, (byte) 0xca, 0x01, 0x41, 0x01};
         ResponseAPDU response = executeAPDU(apdu);
-        if (((byte) response.getSW1() == (byte) 0x90) && ((byte) response.getSW2()) == (byte) 0x00) {
-            byte[] result = processResponse(response);
-            return result;
+        if (response.getSW1() == 0x90 && response.getSW2() == 0x00) {
+            return processResponse(response);
         }
         return null;
     }
 
     public byte[] getMOCSerialNumber() throws MiddlewareException {
-        byte[] apdu = {(byte) (0x80 & 0xff), (byte) (0xca & 255), 0x01, (byte) (0x40 & 255), 0x08};
+        byte[] apdu = {(byte) 0x80, (byte) 0xca, 0x01, 0x40, 0x08};
         ResponseAPDU response = executeAPDU(apdu);
-        if (((byte) response.getSW1() == (byte) 0x90) && ((byte) response.getSW2()) == (byte) 0x00) {
-            byte[] result = processResponse(response);
-            return result;
+        if (response.getSW1() == 0x90 && response.getSW2() == 0x00) {
+            return processResponse(response);
         }
         return null;
     }
 
     public byte[] getBiometricInformationTemplateGroup() throws MiddlewareException
     {
-        byte[] apdu = {(byte) (0x80 & 0xff), (byte) (0xca & 255), (byte) (0x7f & 0xff), (byte) (0x61 & 0xff), (byte) (0xfd & 0xff)};
+        byte[] apdu = {(byte) 0x80, (byte) 0xca, 0x7f, 0x61, (byte) 0xfd};
         ResponseAPDU response = executeAPDU(apdu);
-        if (((byte) response.getSW1() == (byte) 0x90) && ((byte) response.getSW2()) == (byte) 0x00) {
+        if (response.getSW1() == 0x90 && response.getSW2() == 0x00) {
             return  response.getBytes();
         }
         return null;

@@ -25,7 +25,7 @@ public class PKIApplication extends SmartCardApplication {
 
     public byte[] readEIDACertificates() throws MiddlewareException {
         if (selectEF((byte) 0x00, (byte) 0x06)) {
-            if (this.cardVersion == 1)
+            if (this.cardVersion == CMApplication.CARD_V1)
                 return readSelectedEFBinaryLen(2800);
             else
                 return readSelectedEFBinaryLen(3719);
@@ -41,16 +41,15 @@ public class PKIApplication extends SmartCardApplication {
         if (this.cardVersion == CMApplication.CARD_V2) {
             byte[] apdu = {0x00, 0x22, 0x41, (byte) 0xA4, 0x06, (byte) 0x83, 0x01, 0x01, (byte) 0x95, 0x01, (byte) 0x80};
             ResponseAPDU response = executeAPDU(apdu);
-            if ((byte) response.getSW1() != (byte) 0x90 && ((byte) response.getSW2()) == (byte) 0x00) {
+            if (response.getSW1() != 0x90 && response.getSW2() == 0x00) {
                 //problem
                 return null;
             }
         }
         byte[] apdu = {(byte) 0x80, (byte) 0x84, 0x00, 0x00, 0x08};
         ResponseAPDU response = executeAPDU(apdu);
-        if (((byte) response.getSW1() == (byte) 0x90) && ((byte) response.getSW2()) == (byte) 0x00) {
-            byte[] result = processResponse(response);
-            return result;
+        if (response.getSW1() == 0x90 && response.getSW2() == 0x00) {
+            return processResponse(response);
         }
         return null;
     }
@@ -59,32 +58,23 @@ public class PKIApplication extends SmartCardApplication {
         byte[] apdu = {(byte) 0x80, (byte) 0x82, 0x00, 0x00, 0x48};
         apdu = Utils.ConcatenateByteArrays(apdu, SMCryptogram);
         ResponseAPDU response = executeAPDU(apdu);
-        if (((byte) response.getSW1() == (byte) 0x90) && ((byte) response.getSW2()) == (byte) 0x00) {
-            byte[] result = processResponse(response);
-            return result;
+        if (response.getSW1() == 0x90 && response.getSW2() == 0x00) {
+            return processResponse(response);
         }
         return null;
 
     }
 
     public byte[] ExecuteCommand(byte[] SM_Command) throws MiddlewareException {
-        byte[] apdu = new byte[SM_Command.length];
-        for (int i = 0; i < SM_Command.length; i++)
-            apdu[i] = SM_Command[i];
-        ResponseAPDU response = executeAPDU(apdu);
-        byte[] result = processResponse(response);
-        return result;
+        ResponseAPDU response = executeAPDU(SM_Command);
+        return processResponse(response);
     }
 
 
     public byte[] ExecuteResetCommand(byte[] SM_Reset_Command) throws MiddlewareException {
-        byte[] apdu = new byte[SM_Reset_Command.length];
-        for (int i = 0; i < SM_Reset_Command.length; i++)
-            apdu[i] = SM_Reset_Command[i];
-        ResponseAPDU response = executeAPDU(apdu);
-        if (((byte) response.getSW1() == (byte) 0x90) && ((byte) response.getSW2()) == (byte) 0x00) {
-            byte[] result = processResponse(response);
-            return result;
+        ResponseAPDU response = executeAPDU(SM_Reset_Command);
+        if (response.getSW1() == 0x90 && response.getSW2() == 0x00) {
+            return processResponse(response);
         }
         return null;
     }
@@ -97,9 +87,8 @@ public class PKIApplication extends SmartCardApplication {
             apdu[7] = (byte) 0x02;
         apdu[10] = (byte) ulKeySetIndex;
         ResponseAPDU response = executeAPDU(apdu);
-        if (((byte) response.getSW1() == (byte) 0x90) && ((byte) response.getSW2()) == (byte) 0x00) {
-            byte[] result = processResponse(response);
-            return result;
+        if (response.getSW1() == 0x90 && response.getSW2() == 0x00) {
+            return processResponse(response);
         }
         return null;
     }
@@ -139,9 +128,8 @@ public class PKIApplication extends SmartCardApplication {
             apdu[22 + i] = digest[i];
 
         ResponseAPDU response = executeAPDU(apdu);
-        if (((byte) response.getSW1() == (byte) 0x90) && ((byte) response.getSW2()) == (byte) 0x00) {
-            byte[] result = processResponse(response);
-            return result;
+        if (response.getSW1() == 0x90 && response.getSW2() == 0x00) {
+            return processResponse(response);
         }
         return null;
 
@@ -151,8 +139,7 @@ public class PKIApplication extends SmartCardApplication {
     public byte[] DigestAndSign(byte[] data) throws MiddlewareException {
         byte[] SHA1Buffer=null;
         try {
-            MessageDigest md;
-            md = MessageDigest.getInstance("SHA1");
+            MessageDigest md = MessageDigest.getInstance("SHA1");
             //hash the data
             md.update(data);
             SHA1Buffer = md.digest();
@@ -173,9 +160,8 @@ public class PKIApplication extends SmartCardApplication {
             apdu[3] = (byte) 0x9A;//p2
         }
         ResponseAPDU response = executeAPDU(apdu);
-        if (((byte) response.getSW1() == (byte) 0x90) && ((byte) response.getSW2()) == (byte) 0x00) {
-            byte[] result = processResponse(response);
-            return result;
+        if (response.getSW1() == 0x90 && response.getSW2() == 0x00) {
+            return processResponse(response);
         }
         return null;
     }
