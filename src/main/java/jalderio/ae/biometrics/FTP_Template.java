@@ -57,14 +57,14 @@ public class FTP_Template {
 		// Masking runs before sorting, so minutiae are ordered by the masked value; for example,
 		// 200 becomes 8.
 		for (int i = 0; i < Fingerprint.length; i += 3) {
-			int cQ = (int) Fingerprint[i + 2];
+			int cQ = Fingerprint[i + 2];
 			cQ &= 63; // keep only the lower 6 bits
 			Fingerprint[i + 2] = (char) cQ;
 		}
 
 		// This mutates Fingerprint and turns format 0 into 1, so a second call skips the
 		// inversion.
-		if (Format == 0)
+		if (Format == FTP_TemplateType.ISO_19794)
 		{
 			inverseY();
 			orderMinutiae();
