@@ -126,7 +126,7 @@ public class ZFApplet extends JApplet  {
 	 *         during retrivial.
 	 */
 	public String GetCardVersion() {
-		String ret = AccessController.doPrivileged(new PrivilegedAction<String>() {
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {				
 				if (reader == null)
 					return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
@@ -138,8 +138,6 @@ public class ZFApplet extends JApplet  {
 				}				
 			}			
 		});
-				
-		return ret;
 	}
 
 	/**
@@ -149,7 +147,7 @@ public class ZFApplet extends JApplet  {
 	 *         occured during retrivial.
 	 */
 	public String GetCardSerialNumber() {
-		String ret = AccessController
+		return AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
 						if (reader == null)
@@ -163,8 +161,6 @@ public class ZFApplet extends JApplet  {
 						return Utils.ByteArrayToHex(CSN, " ");
 					}
 				});
-
-		return ret;
 	}
 
 	/**
@@ -175,7 +171,7 @@ public class ZFApplet extends JApplet  {
 	 *         occured during retrivial.
 	 */
 	public String GetChipSerialNumber() {
-		String ret = AccessController
+		return AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
 						if (reader == null)
@@ -190,8 +186,6 @@ public class ZFApplet extends JApplet  {
 						return Utils.ByteArrayToHex(ChipSN, " ");
 					}
 				});
-
-		return ret;
 	}
 
 	/**
@@ -202,7 +196,7 @@ public class ZFApplet extends JApplet  {
 	 *         error occured during retrivial.
 	 */
 	public String GetIssuerSerialNumber() {
-		String ret = AccessController
+		return AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
 						if (reader == null)
@@ -218,8 +212,6 @@ public class ZFApplet extends JApplet  {
 						return Utils.ByteArrayToHex(ISN, " ");
 					}
 				});
-
-		return ret;
 	}
 
 	/**
@@ -230,7 +222,7 @@ public class ZFApplet extends JApplet  {
 	 *         error occured during retrivial.
 	 */
 	public String GetIssuerReferenceNumber() {
-		String ret = AccessController
+		return AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
 						if (reader == null)
@@ -247,8 +239,6 @@ public class ZFApplet extends JApplet  {
 						return Utils.ByteArrayToHex(IRN, " ");
 					}
 				});
-
-		return ret;
 	}
 
 	/**
@@ -259,7 +249,7 @@ public class ZFApplet extends JApplet  {
 	 *         code if error occured during retrivial.
 	 */
 	public String GetCPLC0101() {
-		String ret = AccessController
+		return AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
 						if (reader == null)
@@ -275,13 +265,11 @@ public class ZFApplet extends JApplet  {
 						return Utils.ByteArrayToHex(CPLC0101, " ");
 					}
 				});
-
-		return ret;
 	}
 
 
 	public String GetCPLC9F7F() {
-		String ret = AccessController
+		return AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
 						if (reader == null)
@@ -297,12 +285,10 @@ public class ZFApplet extends JApplet  {
 						return Utils.ByteArrayToHex(CPLC9F7F, " ");
 					}
 				});
-
-		return ret;
 	}
 
 	public String SignData(final String PIN, final String data) {
-		String ret = AccessController.doPrivileged(new PrivilegedAction<String>() {
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
 				if (reader == null)
 					return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
@@ -320,12 +306,10 @@ public class ZFApplet extends JApplet  {
 				}				
 			}
 		});
-		
-		return ret;
 	}
 	
 	public String SignChallenge(final String PIN, final String challenge) {
-		String ret = AccessController.doPrivileged(new PrivilegedAction<String>() {
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
 				if (reader == null)
 					return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
@@ -343,12 +327,10 @@ public class ZFApplet extends JApplet  {
 				}				
 			}
 		});
-		
-		return ret;
 	}
 	
 	public String GetAuthCertificate() {		
-		String ret = AccessController.doPrivileged(new PrivilegedAction<String>() {
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {			
 				if (reader == null)
 					return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
@@ -367,12 +349,10 @@ public class ZFApplet extends JApplet  {
 				}
 			}
 		});
-		
-		return ret;
 	}
 	
 	public String GetSignCertificate() {
-		String ret = AccessController.doPrivileged(new PrivilegedAction<String>() {
+		return AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {			
 				if (reader == null)
 					return ErrorCodes.E_WEB_COMPONENT_NOT_INITIALIZED + "";
@@ -391,8 +371,6 @@ public class ZFApplet extends JApplet  {
 				}
 			}
 		});
-		
-		return ret;
 	}
 	
 	/**
@@ -417,7 +395,7 @@ public class ZFApplet extends JApplet  {
 			final boolean ReadSingatureImage,
 			final boolean ReadAddress,
 			final boolean ReadRootCertificate) {
-		String ret = AccessController
+		return AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
 						try {
@@ -440,7 +418,6 @@ public class ZFApplet extends JApplet  {
 						return "";
 					}
 				});
-		return ret;
 	}
 
 	/**
@@ -451,7 +428,7 @@ public class ZFApplet extends JApplet  {
 	 *         is available, or error code if error occured during retrivial.
 	 */
 	public String GetEF_IDN_CN() {
-		String ret = AccessController
+		return AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
 						if (reader == null)
@@ -470,7 +447,6 @@ public class ZFApplet extends JApplet  {
 						}
 					}
 				});
-		return ret;
 	}
 
 	/**
@@ -481,7 +457,7 @@ public class ZFApplet extends JApplet  {
 	 *         is available, or error code if error occured during retrivial.
 	 */
 	public String GetEF_HolderSignatureImage() {
-		String ret = AccessController
+		return AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
 						if (reader == null)
@@ -500,7 +476,6 @@ public class ZFApplet extends JApplet  {
 						}
 					}
 				});
-		return ret;
 	}
 
 	/**
@@ -511,7 +486,7 @@ public class ZFApplet extends JApplet  {
 	 *         is available, or error code if error occured during retrivial.
 	 */
 	public String GetEF_Photography() {
-		String ret = AccessController
+		return AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
 						if (reader == null)
@@ -529,7 +504,6 @@ public class ZFApplet extends JApplet  {
 						}
 					}
 				});
-		return ret;
 	}
 
 	/**
@@ -540,7 +514,7 @@ public class ZFApplet extends JApplet  {
 	 *         is available, or error code if error occured during retrivial.
 	 */
 	public String GetEF_ModifiableData() {
-		String ret = AccessController
+		return AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
 						if (reader == null)
@@ -558,7 +532,6 @@ public class ZFApplet extends JApplet  {
 						}
 					}
 				});
-		return ret;
 	}
 
 	/**
@@ -569,7 +542,7 @@ public class ZFApplet extends JApplet  {
 	 *         is available, or error code if error occured during retrivial.
 	 */
 	public String GetEF_NonModifiableData() {
-		String ret = AccessController
+		return AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
 						if (reader == null)
@@ -587,7 +560,6 @@ public class ZFApplet extends JApplet  {
 						}
 					}
 				});
-		return ret;
 	}
 
 	/**
@@ -598,7 +570,7 @@ public class ZFApplet extends JApplet  {
 	 *         is available, or error code if error occured during retrivial.
 	 */
 	public String GetEF_RootCertificate() {
-		String ret = AccessController
+		return AccessController
 				.doPrivileged(new PrivilegedAction<String>() {
 					public String run() {
 						if (reader == null)
@@ -616,7 +588,6 @@ public class ZFApplet extends JApplet  {
 						}
 					}
 				});
-		return ret;
 	}
 
 	/**
@@ -627,7 +598,7 @@ public class ZFApplet extends JApplet  {
 	 *         is available, or error code if error occured during retrivial.
 	 */
 	public String GetEF_HomeAddressData() {
-		String ret = AccessController
+		return AccessController
 		.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
 				if (reader == null)
@@ -645,7 +616,6 @@ public class ZFApplet extends JApplet  {
 				}
 			}
 		});
-		return ret;
 	}
 	
 	/**
@@ -656,7 +626,7 @@ public class ZFApplet extends JApplet  {
 	 *         is available, or error code if error occured during retrivial.
 	 */
 	public String GetEF_WorkAddressData() {
-		String ret = AccessController
+		return AccessController
 		.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
 				if (reader == null)
@@ -674,7 +644,6 @@ public class ZFApplet extends JApplet  {
 				}
 			}
 		});
-		return ret;
 	}
 	
 	public static void main(String[] args) throws Exception{
