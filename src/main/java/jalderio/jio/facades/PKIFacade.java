@@ -14,6 +14,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 
 import javax.smartcardio.Card;
+import javax.smartcardio.ResponseAPDU;
 
 /**
  * The PKI application: the holder's certificates, and signatures made after the PIN is verified
@@ -101,7 +102,7 @@ public class PKIFacade {
                 new byte[]{0x00, 0x20, 0x00, (byte) 0x81, (byte) pin.length}, pin);
         byte[] answer = Utils.ToByteArray(sm.verifyMac(Utils.ToCharArray(
                 pki.ExecuteCommand(Utils.ToByteArray(sm.pkiBuildSMCommand(Utils.ToCharArray(verify)))))));
-        int sw = ((answer[answer.length - 2] & 0xff) << 8) | (answer[answer.length - 1] & 0xff);
+        int sw = new ResponseAPDU(answer).getSW();
         if (sw == 0x6983)
             throw new MiddlewareException(ErrorCodes.E_PKI_PIN_BLOCKED);
         if ((sw & 0xFFF0) == 0x63C0)
